@@ -1,0 +1,66 @@
+package pellano;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Compiles small sources with the built classes on the class path and the processor path, so javac
+ * finds AsyncProcessor through its service entry, then calls the rewritten methods.
+ */
+class AsyncProcessorTest {
+
+	@TempDir
+	Path dir;
+
+	/**
+	 * Compiles public class T, in the given package (none where it is empty), around the body and
+	 * returns T's method of that name.
+	 */
+	private Method compile(String pkg, String body, String name) throws Exception {
+		String head = pkg.isEmpty() ? "" : "package " + pkg + ";\n";
+		Path source = Files.writeString(dir.resolve("T.java"), head + "import pellano.annotations.async;\nimport java.util.*;\npublic class T {\n" + body + "\n}\n");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-processorpath", "target/classes", "-d", dir.toString(), source.toString()));
+		var loader = new URLClassLoader(new URL[] {dir.toUri().toURL()});
+		for (Method method : loader.loadClass(pkg.isEmpty() ? "T" : pkg + ".T").getMethods())
+			if (method.getName().equals(name))
+				return method;
+		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Calls the method on a new instance and joins the future it returns.
+	 */
+	private Object join(Method method, Object... args) throws Exception {
+		Object target = method.getDeclaringClass().getConstructor().newInstance();
+		return ((CompletableFuture<?>) method.invoke(target, args)).join();
+	}
+
+	@Test
+	void valueMethodCompletesWithTheBodysValue() throws Exception {
+		Method load = compile("demo", "@async public String load(String k) { return k + \"!\"; }", "load");
+		assertEquals("java.util.concurrent.CompletableFuture<java.lang.String>", load.getGenericReturnType().getTypeName());
+		assertEquals("k!", join(load, "k"));
+	}
+
+	@Test
+	void voidMethodRunsItsBodyUpToAnEarlyReturn() throws Exception {
+		Method save = compile("demo", "public static List<String> saved = new ArrayList<>();\n"
+				+ "@async public void save(String s) { if (s.isEmpty()) return; saved.add(s); }", "save");
+		assertEquals("java.util.concurrent.CompletableFuture<java.lang.Void>", save.getGenericReturnType().getTypeName());
+		join(save, "");
+		join(save, "s");
+		assertEquals(List.of("s"), save.getDeclaringClass().getField("saved").get(null));
+	}
+}
