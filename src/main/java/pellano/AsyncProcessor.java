@@ -127,8 +127,10 @@ public class AsyncProcessor extends AbstractProcessor {
 		// Create the import statement
 		JCTree.JCImport newImport = treeMaker.Import(qualifiedIdentifier, false);
 
-		// Add the new import to the compilation unit
-		compilationUnit.defs = compilationUnit.defs.append(newImport);
+		// Add the new import right after the package declaration, or first where there is none:
+		// javac reads imports only from the head of the compilation unit
+		var defs = compilationUnit.defs;
+		compilationUnit.defs = compilationUnit.getPackage() == null ? defs.prepend(newImport) : defs.tail.prepend(newImport).prepend(defs.head);
 	}
 
 	/**

@@ -14,6 +14,8 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Compiles small sources with the built classes on the class path and the processor path, so javac
@@ -62,5 +64,13 @@ class AsyncProcessorTest {
 		join(save, "");
 		join(save, "s");
 		assertEquals(List.of("s"), save.getDeclaringClass().getField("saved").get(null));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"demo", ""})
+	void fileWithoutTheImportNamesCompletableFuture(String pkg) throws Exception {
+		Method first = compile(pkg, "@async public String fetch(String k) { return k.toUpperCase(); }\n"
+				+ "public CompletableFuture<String> first() { return fetch(\"k1\"); }", "first");
+		assertEquals("K1", join(first));
 	}
 }
