@@ -61,8 +61,6 @@ public class AsyncProcessor extends AbstractProcessor {
 			tree.accept(new TreeTranslator() {
 				@Override
 				public void visitMethodDef(JCTree.JCMethodDecl methodDecl) {
-					super.visitMethodDef(methodDecl);
-
 					var originalStatements = methodDecl.body.getStatements();
 					var originalReturnType = methodDecl.restype;
 

@@ -66,6 +66,13 @@ class AsyncProcessorTest {
 		assertEquals(List.of("s"), save.getDeclaringClass().getField("saved").get(null));
 	}
 
+	@Test
+	void anonymousClassInTheBodyKeepsItsMethods() throws Exception {
+		Method sorted = compile("demo", "@async public List<Integer> sorted() { List<Integer> l = new ArrayList<>(List.of(3, 1, 2));\n"
+				+ "l.sort(new Comparator<Integer>() { public int compare(Integer a, Integer b) { return a - b; } }); return l; }", "sorted");
+		assertEquals(List.of(1, 2, 3), join(sorted));
+	}
+
 	@ParameterizedTest
 	@ValueSource(strings = {"demo", ""})
 	void fileWithoutTheImportNamesCompletableFuture(String pkg) throws Exception {
