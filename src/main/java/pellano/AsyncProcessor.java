@@ -70,6 +70,13 @@ public class AsyncProcessor extends AbstractProcessor {
 					// A void method becomes CompletableFuture<java.lang.Void>, matching what
 					// runAsync returns.
 					var returnTypeParameter = isVoid ? createFQN("java", "lang", "Void") : originalReturnType;
+					// A primitive is no type argument, so it becomes its boxed class, e.g. int becomes
+					// java.lang.Integer.
+					if (!isVoid && originalReturnType instanceof JCTree.JCPrimitiveTypeTree primitive) {
+						var types = processingEnv.getTypeUtils();
+						var boxed = types.boxedClass(types.getPrimitiveType(primitive.getPrimitiveTypeKind()));
+						returnTypeParameter = createFQN("java", "lang", boxed.getSimpleName().toString());
+					}
 
 					// The original statements move unchanged into the lambda, so their return
 					// statements now return from the lambda.

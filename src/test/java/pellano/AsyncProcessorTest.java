@@ -57,6 +57,13 @@ class AsyncProcessorTest {
 	}
 
 	@Test
+	void primitiveBecomesItsBoxedClass() throws Exception {
+		Method length = compile("demo", "@async public int length(String s) { return s.length(); }", "length");
+		assertEquals("java.util.concurrent.CompletableFuture<java.lang.Integer>", length.getGenericReturnType().getTypeName());
+		assertEquals(3, join(length, "abc"));
+	}
+
+	@Test
 	void voidMethodRunsItsBodyUpToAnEarlyReturn() throws Exception {
 		Method save = compile("demo", "public static List<String> saved = new ArrayList<>();\n"
 				+ "@async public void save(String s) { if (s.isEmpty()) return; saved.add(s); }", "save");
