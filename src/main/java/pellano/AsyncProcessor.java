@@ -61,6 +61,12 @@ public class AsyncProcessor extends AbstractProcessor {
 			tree.accept(new TreeTranslator() {
 				@Override
 				public void visitMethodDef(JCTree.JCMethodDecl methodDecl) {
+					// A method without a body, abstract or an annotation type's element, has nothing
+					// to run and stays as it is.
+					if (methodDecl.body == null) {
+						result = methodDecl;
+						return;
+					}
 					var originalStatements = methodDecl.body.getStatements();
 					var originalReturnType = methodDecl.restype;
 
@@ -79,8 +85,12 @@ public class AsyncProcessor extends AbstractProcessor {
 					}
 
 					// The original statements move unchanged into the lambda, so their return
-					// statements now return from the lambda.
-					var lambdaBody = treeMaker.Block(0, originalStatements);
+					// statements now return from the lambda. They run in a try whose catch hands a
+					// checked exception, which a lambda may not throw, to the future as its cause.
+					var exception = names.fromString("e$");
+					var catchBody = treeMaker.Throw(treeMaker.NewClass(null, List.nil(), createFQN("java", "util", "concurrent", "CompletionException"), List.of(treeMaker.Ident(exception)), null));
+					var catcher = treeMaker.Catch(treeMaker.VarDef(treeMaker.Modifiers(0), exception, createFQN("java", "lang", "Exception"), null), treeMaker.Block(0, List.of(catchBody)));
+					var lambdaBody = treeMaker.Block(0, List.of(treeMaker.Try(treeMaker.Block(0, originalStatements), List.of(catcher), null)));
 					var lambda = treeMaker.Lambda(List.nil(), lambdaBody);
 
 					var asyncTypeFQN = createFQN("java", "util", "concurrent", "CompletableFuture");
@@ -124,7 +134,7 @@ public class AsyncProcessor extends AbstractProcessor {
 
 
 		// Build the package expression (java.util.concurrent)
-		JCTree.JCIdent packageIdent = treeMaker.Ident(names.fromString("java.util.concurrent"));
+		JCTree.JCExpression packageIdent = createFQN("java", "util", "concurrent");
 
 		// Add CompletableFuture to the package expression
 		JCTree.JCFieldAccess qualifiedIdentifier = treeMaker.Select(packageIdent, names.fromString("CompletableFuture"));

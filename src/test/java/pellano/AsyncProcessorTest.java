@@ -1,7 +1,10 @@
 package pellano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -9,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import javax.tools.ToolProvider;
 
@@ -51,9 +55,11 @@ class AsyncProcessorTest {
 
 	@Test
 	void valueMethodCompletesWithTheBodysValue() throws Exception {
-		Method load = compile("demo", "@async public String load(String k) { return k + \"!\"; }", "load");
+		Method load = compile("demo", "@async public String load(String k) throws java.io.IOException { if (k.isEmpty()) throw new java.io.IOException(); return k + \"!\"; }\n"
+				+ "interface Source { @async String load(String k); }", "load");
 		assertEquals("java.util.concurrent.CompletableFuture<java.lang.String>", load.getGenericReturnType().getTypeName());
 		assertEquals("k!", join(load, "k"));
+		assertInstanceOf(IOException.class, assertThrows(CompletionException.class, () -> join(load, "")).getCause());
 	}
 
 	@Test
