@@ -96,8 +96,8 @@ public class AsyncProcessor extends AbstractProcessor {
 					var asyncTypeFQN = createFQN("java", "util", "concurrent", "CompletableFuture");
 					// runAsync takes a Runnable for void bodies. supplyAsync takes a Supplier
 					// whose result becomes the future's value.
-					var runAsyncMethod = treeMaker.Select(asyncTypeFQN, isVoid ? names.fromString("runAsync") : names.fromString("supplyAsync"));
-					var methodInvocation = treeMaker.Apply(List.nil(), runAsyncMethod, List.of(lambda));
+					var asyncMethod = treeMaker.Select(asyncTypeFQN, isVoid ? names.fromString("runAsync") : names.fromString("supplyAsync"));
+					var methodInvocation = treeMaker.Apply(List.nil(), asyncMethod, List.of(lambda));
 					var returnStatement = treeMaker.Return(methodInvocation);
 					methodDecl.body = treeMaker.Block(0, List.of(returnStatement));
 
