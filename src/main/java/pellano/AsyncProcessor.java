@@ -134,10 +134,10 @@ public class AsyncProcessor extends AbstractProcessor {
 
 
 		// Build the package expression (java.util.concurrent)
-		JCTree.JCExpression packageIdent = createFQN("java", "util", "concurrent");
+		JCTree.JCExpression packageExpression = createFQN("java", "util", "concurrent");
 
 		// Add CompletableFuture to the package expression
-		JCTree.JCFieldAccess qualifiedIdentifier = treeMaker.Select(packageIdent, names.fromString("CompletableFuture"));
+		JCTree.JCFieldAccess qualifiedIdentifier = treeMaker.Select(packageExpression, names.fromString("CompletableFuture"));
 
 		// Create the import statement
 		JCTree.JCImport newImport = treeMaker.Import(qualifiedIdentifier, false);
